@@ -3326,7 +3326,7 @@ public final class FlowerGame {
       int mode = Resources.getTableValue(60, state, 2);
       switch(mode) {
       case 0:
-         return Platform.wrap(frame, first, last);
+         return Platform.wrap(frame, first, last + 1);
       case 1:
          return Platform.clamp(frame, first, last);
       default:

@@ -1,0 +1,47 @@
+package store;
+
+/**
+ * STAND-IN for the distributor's try-and-buy store, which cannot be had here. It answers as a
+ * store that has not been paid: trial licence, no account, no purchase offer, no extra content
+ * and no options. Only a test's own call to setLicensed changes the licence answer.
+ */
+public final class Store {
+   private static boolean licensed;
+   private static String productId;
+
+   private Store() {
+   }
+
+   public static void open(String id) {
+      productId = id;
+   }
+
+   public static boolean isLicensed() {
+      return licensed;
+   }
+
+   // for tests only
+   public static void setLicensed(boolean value) {
+      licensed = value;
+   }
+
+   public static String getAccountName() {
+      return null;
+   }
+
+   public static boolean hasExtraContent() {
+      return false;
+   }
+
+   public static boolean isOptionEnabled(int option) {
+      return false;
+   }
+
+   public static String getPurchaseUrl() {
+      return null;
+   }
+
+   public static String getMessage() {
+      return new StringBuffer().append("The store for ").append(productId).append(" is not available on this device.").toString();
+   }
+}
