@@ -45,13 +45,13 @@ public final class FlowerMIDlet extends MIDlet implements Runnable {
    final void start() {
       canvas.setFullScreenMode(true);
       Display display = Display.getDisplay(this);
-      display.setCurrent(canvas);
       Resources.load();
       Screen.init(canvas, display);
       Navigator.init(this);
       FlowerGame.initPlatform();
       FlowerGame.init();
       Navigator.setState(0, false);
+      display.setCurrent(canvas);
    }
 
    static final void tick() {

@@ -1,0 +1,22 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+
+public class StartTest {
+   @Test
+   public void firstRunReachesTheMainMenuWithDefaultHighScores() throws Exception {
+      Device.start();
+      Device.paint();
+      assertEquals(0, Navigator.getState());
+      RecordStore.deleteRecordStore("flowergame");
+      Navigator.setRecordValue(7, 0);
+      Navigator.init(Device.midlet);
+      assertEquals(105000, Navigator.getRecordValue(7));
+      assertEquals(15000, Navigator.getRecordValue(16));
+      assertEquals('A' + ('N' << 8) + ('N' << 16), Navigator.getRecordValue(17));
+      assertEquals('J' + ('O' << 8) + ('E' << 16), Navigator.getRecordValue(26));
+   }
+}
