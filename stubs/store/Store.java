@@ -7,13 +7,12 @@ package store;
  */
 public final class Store {
    private static boolean licensed;
-   private static String productId;
 
    private Store() {
    }
 
-   public static void open(String id) {
-      productId = id;
+   // the real store connects for the product here; the stand-in has nothing to connect to
+   public static void open(String productId) {
    }
 
    public static boolean isLicensed() {
@@ -42,6 +41,6 @@ public final class Store {
    }
 
    public static String getMessage() {
-      return new StringBuffer().append("The store for ").append(productId).append(" is not available on this device.").toString();
+      return "The store is not available on this device.";
    }
 }

@@ -15,17 +15,17 @@ import javax.microedition.rms.RecordStore;
  * States, menus, softkeys, records, the text box, the loading screen and sound. Row N of table 62
  * describes state N: menu table (variant 0), menu table (variant 1), body text, left, middle and
  * right softkey items, screen type (0 text and menu, 1 with the high-score table, 2 the game, 3
- * with the store's message). Row N of table 61 is item N: text, action, param.
+ * with the store's message), body text colour. Row N of table 61 is item N: text, action, param.
  */
 public final class Navigator {
    private static final int STATE_TABLE = 62;
    private static final int ITEM_TABLE = 61;
    private static final int SOUND_OFF_ITEM = 6;
+   private static final int SOUND_ON_ITEM = 17;
    private static final int TEXT_COLOR = -10872824;
    private static final int SELECTED_COLOR = -3407872;
    private static final int HIGHLIGHT_COLOR = -3402;
    private static final int MARGIN = 8;
-   private static final int TOP = 4;
    private static final String RECORD_STORE = "flowergame";
    // framework actions; every other action goes to the game
    private static final int OPEN_STATE = 1;
@@ -118,7 +118,12 @@ public final class Navigator {
       case SOUND_ON:
       case SOUND_OFF:
          soundEnabled = action == SOUND_ON;
-         setSelectedItem(selected, true);
+         // the selection moves onto the item that switches back
+         for(int i = 0; i < items.length; i++) {
+            if(items[i] == (soundEnabled ? SOUND_OFF_ITEM : SOUND_ON_ITEM)) {
+               selected = i;
+            }
+         }
          return;
       case MAIN_MENU:
          setState(0, false);
@@ -127,6 +132,8 @@ public final class Navigator {
          setState(previousState, false);
          return;
       case PLAY:
+         // a new game starts without the last one's text boxes
+         boxCount = 0;
          FlowerGame.loadStage(true);
          setState(7, false);
          return;
@@ -463,7 +470,8 @@ public final class Navigator {
    }
 
    private static void drawScreen(Graphics graphics, int width, int height) {
-      int y = TOP + bodyLines.length * Screen.lineHeight;
+      // the body starts a line down, below the trial notice
+      int y = Screen.lineHeight + bodyLines.length * Screen.lineHeight;
       int tableTop = y;
       if(getScreenType() == 1) {
          y += 10 * Screen.lineHeight;
@@ -478,9 +486,10 @@ public final class Navigator {
       }
 
       FlowerGame.drawState(state, 0, MARGIN, bottom);
-      y = TOP;
+      y = Screen.lineHeight;
+      int bodyColor = Resources.getTableValue(STATE_TABLE, state, 7);
       for(int i = 0; i < bodyLines.length; i++) {
-         FlowerGame.drawText(graphics, Screen.font, TEXT_COLOR, bodyLines[i], MARGIN, y, 20);
+         FlowerGame.drawText(graphics, Screen.font, bodyColor, bodyLines[i], MARGIN, y, 20);
          y += Screen.lineHeight;
       }
 

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -33,6 +34,7 @@ final class Device {
    static final int LEFT = -3;
    static final int RIGHT = -4;
    static FlowerMIDlet midlet;
+   static boolean destroyed;
    private static Image screen;
 
    static void start() {
@@ -70,22 +72,32 @@ final class Device {
             return false;
          }
       };
-      new Common(context).initParams(new ArrayList(Arrays.asList(new String[]{"--rms", "memory"})), new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+      // the exit ends in notifyDestroyed; the test notes it instead of starting MicroEmulator's launcher
+      new Common(context) {
+         public void notifyDestroyed(MIDletContext midletContext) {
+            destroyed = true;
+         }
+
+         public void destroyMIDletContext(MIDletContext midletContext) {
+         }
+      }.initParams(new ArrayList(Arrays.asList(new String[]{"--rms", "memory"})), new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
       midlet = new FlowerMIDlet();
       midlet.start();
       screen = Image.createImage(Screen.getWidth(), Screen.getHeight());
    }
 
+   // ticks of the game loop, each followed by its paint
    static void tick(int count) {
       for(int i = 0; i < count; i++) {
          FlowerMIDlet.tick();
+         paint();
       }
    }
 
    // a key pressed for one tick
    static void press(int keyCode) {
       Screen.keyPressed(keyCode);
-      FlowerMIDlet.tick();
+      tick(1);
       Screen.keyReleased(keyCode);
    }
 
@@ -143,6 +155,38 @@ final class Device {
       } catch (Exception e) {
          throw new AssertionError(e);
       }
+   }
+
+   // a game from the main menu's Play in a fresh session: no picks counted, tutorials on
+   static Player newGame() {
+      set(FlowerGame.class, "flowersPicked", new Integer(0));
+      set(FlowerGame.class, "trialExpired", Boolean.FALSE);
+      Navigator.setRecordValue(5, 0);
+      Navigator.setState(0, false);
+      choose(0);
+      tick(1);
+      return player();
+   }
+
+   // picks an unpicked flower, made of the given type, as a landing hop does
+   static int pick(int type) {
+      int[][] flowers = (int[][])get(FlowerGame.class, "flowers");
+      int count = ((Short)get(FlowerGame.class, "flowerCount")).intValue();
+      for(int i = 0; i < count; i++) {
+         if(flowers[i][0] >= 0 && flowers[i][5] == 0) {
+            flowers[i][0] = type;
+            FlowerGame.pickFlower(i, player());
+            return i;
+         }
+      }
+
+      throw new AssertionError("no flower left to pick");
+   }
+
+   // ends the game as an empty energy bar does and waits for the next screen
+   static void endGame() {
+      set(FlowerGame.class, "energy", new Integer(-5));
+      tick(40);
    }
 
    static int getInt(String name) {

@@ -7,13 +7,13 @@ import org.junit.Test;
 
 public class StartTest {
    @Test
-   public void firstRunReachesTheMainMenuWithDefaultHighScores() throws Exception {
+   public void aFirstRunStartsInTheMainMenuWithDefaultHighScores() throws Exception {
       Device.start();
-      Device.paint();
-      assertEquals(0, Navigator.getState());
       RecordStore.deleteRecordStore("flowergame");
       Navigator.setRecordValue(7, 0);
-      Navigator.init(Device.midlet);
+      Device.midlet.start();
+      Device.paint();
+      assertEquals(0, Navigator.getState());
       assertEquals(105000, Navigator.getRecordValue(7));
       assertEquals(15000, Navigator.getRecordValue(16));
       assertEquals('A' + ('N' << 8) + ('N' << 16), Navigator.getRecordValue(17));
