@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -248,7 +249,7 @@ public final class Screen {
       if(sprites[sprite] == null) {
          try {
             sprites[sprite] = Image.createImage(new StringBuffer().append("/sprites/").append(sprite).append(".png").toString());
-         } catch (java.io.IOException e) {
+         } catch (IOException e) {
             Platform.reportError();
             sprites[sprite] = Image.createImage(1, 1);
          }
