@@ -458,14 +458,14 @@ public final class FlowerGame {
    }
 
    /**
-    * For the test, x is the sprite's horizontal centre and y its top.
+    * x is the sprite's horizontal centre and y its top; the offsets move the test and the drawing.
     */
    private static boolean drawIfVisible(int sprite, int x, int y, int offsetX, int offsetY, int frame) {
       int centerX = x + offsetX;
       int baseY = y + offsetY;
       int width = Screen.getSpriteWidth(sprite);
       if(isInView(centerX - (width >> 1), centerX + (width >> 1), baseY, baseY + Screen.getSpriteHeight(sprite))) {
-         Screen.drawSprite(sprite, x, y, frame);
+         Screen.drawSprite(sprite, centerX, baseY, frame);
          return true;
       }
       return false;
@@ -2402,13 +2402,15 @@ public final class FlowerGame {
                specialIndex = -1;
             }
 
-            // move the last flower into the freed slot
+            // move the last flower into the freed slot, unless it is the one removed
             int[] last = flowers[flowerCount - 1];
-            flowers[index] = last;
-            flowerGrid[last[1]][last[2]] = index;
-            flowers[flowerCount - 1] = flower;
-            if(last[0] == -2) {
-               specialIndex = index;
+            if(last != flower) {
+               flowers[index] = last;
+               flowerGrid[last[1]][last[2]] = index;
+               flowers[flowerCount - 1] = flower;
+               if(last[0] == -2) {
+                  specialIndex = index;
+               }
             }
          }
 
@@ -3200,14 +3202,14 @@ public final class FlowerGame {
       Point delta = Point.offset;
       delta.set(x1 - x2, y1 - y2);
       if(radiusX > radiusY) {
-         int ratio = radiusX / radiusY;
-         delta.y *= ratio;
+         int ratio = (radiusX << 10) / radiusY;
+         delta.y = delta.y * ratio >> 10;
          if(delta.x * delta.x + delta.y * delta.y < radiusX * radiusX) {
             return true;
          }
       } else {
-         int ratio = radiusY / radiusX;
-         delta.x *= ratio;
+         int ratio = (radiusY << 10) / radiusX;
+         delta.x = delta.x * ratio >> 10;
          if(delta.x * delta.x + delta.y * delta.y < radiusY * radiusY) {
             return true;
          }

@@ -31,11 +31,11 @@ public final class HeightFieldWalker {
         // 6.
         fracX = (x & 0xf) >> 1;
 
-        // Clamps so offset+2 stays inside the row; the position is then pinned at fracX 15 in the
+        // Clamps so offset+2 stays inside the row; the position is then pinned at fracX 7 in the
         // last usable cell.
         if (cellX > stride-3) {
             cellX = stride - 3;
-            fracX = 15;
+            fracX = 7;
         }
 
         cellY = y >> GridConfig.CELL_SHIFT;

@@ -100,12 +100,17 @@ public class GameTest {
       Device.tick(4);
       assertTrue(((Boolean)Device.get(FlowerGame.class, "specialActive")).booleanValue());
       int special = ((Short)Device.get(FlowerGame.class, "specialIndex")).intValue();
-      assertEquals(-2, ((int[][])Device.get(FlowerGame.class, "flowers"))[special][0]);
+      int[] flower = ((int[][])Device.get(FlowerGame.class, "flowers"))[special];
+      assertEquals(-2, flower[0]);
+      // the special flower is the last record, so its removal moves no other flower
+      assertEquals(Device.getInt("flowerCount") - 1, special);
       int score = player.score;
       Device.set(FlowerGame.class, "energy", new Integer(100));
       FlowerGame.pickFlower(special, player);
       assertEquals(score + 20000, player.score);
       assertEquals(1024, Device.getInt("energy"));
+      assertEquals(special, Device.getInt("flowerCount"));
+      assertEquals(-1, ((short[][])Device.get(FlowerGame.class, "flowerGrid"))[flower[1]][flower[2]]);
    }
 
    @Test
@@ -114,6 +119,11 @@ public class GameTest {
       int[] obstacle = ((int[][])Device.get(FlowerGame.class, "obstacles"))[2];
       int obstacleX = FlowerGame.worldBounds[0] + obstacle[3] + obstacle[1] * 204800;
       int obstacleY = FlowerGame.worldBounds[1] + obstacle[4] + obstacle[2] * 204800;
+      // about 10 pixels above the anchor is outside the collision ellipse, whose vertical radius is 8
+      player.x = player.drawX = obstacleX - 2 * 2048;
+      player.y = player.drawY = obstacleY - 4 * 4096;
+      Device.tick(1);
+      assertFalse(player.bouncing);
       // 4 pixels left of the obstacle's collision anchor, which lies 2 left and 6 down
       player.x = player.drawX = obstacleX - 6 * 2048;
       player.y = player.drawY = obstacleY + 6 * 4096;

@@ -66,6 +66,9 @@ public class RulesTest {
       // a sample point's height is the sample itself
       direct.setPosition(16, 16);
       assertEquals(samples[6], direct.valueA >> 10);
+      // past the last usable cell the height stays between that cell's samples 14 and 21
+      direct.setPosition(500, 0);
+      assertTrue(direct.valueA >> 10 >= 14 && direct.valueA >> 10 < 21);
    }
 
    @Test
