@@ -172,9 +172,9 @@ public final class FlowerGame {
       infoTextReady = false;
       splashTimer = 0;
       promptTimer = 0;
-      flowers = (int[][])null;
-      flowerGrid = (short[][])null;
-      flowerTypes = (int[][])null;
+      flowers = null;
+      flowerGrid = null;
+      flowerTypes = null;
       nearestFlower = null;
       nearestDistance = null;
       cellWidth = 153600;
@@ -188,12 +188,12 @@ public final class FlowerGame {
       activeTypeCount = 2;
       needsInit = true;
       pickedFlowers = null;
-      combos = (int[][])null;
+      combos = null;
       comboDefinitionCount = 0;
       foundComboMask = 0;
       pickedCount = 0;
-      obstacles = (int[][])null;
-      obstacleGrid = (short[][])null;
+      obstacles = null;
+      obstacleGrid = null;
       specialTimer = 0;
       specialLifetime = 0;
       specialFrame = 0;
@@ -206,7 +206,7 @@ public final class FlowerGame {
       specialBlinkTime = 0;
       specialDelayMin = 0;
       specialDelayMax = 0;
-      tutorialQueue = (int[][])null;
+      tutorialQueue = null;
       tutorialQueueSize = 0;
       flowersPicked = 0;
       trialExpired = false;
@@ -1769,11 +1769,11 @@ public final class FlowerGame {
          // 2000.
          splashTimer = 5000;
          if(Platform.isTrial()) {
-            Navigator.setItemValue(17, 2, (byte)-1);
-            Navigator.setItemValue(17, 3, (byte)-1);
+            Navigator.setItemValue(17, 2, -1);
+            Navigator.setItemValue(17, 3, -1);
             splashTimer = 2000;
          } else if(Platform.hasExtraContent()) {
-            Navigator.setItemValue(17, 2, (byte)17);
+            Navigator.setItemValue(17, 2, 17);
          }
 
          highlight = -1;
@@ -2191,7 +2191,7 @@ public final class FlowerGame {
 
       // Without a player, spawns skip the on-screen and nearest-distance checks.
       for(int i = 0; i < maxFlowers; i++) {
-         spawnRandomFlower((Player)null);
+         spawnRandomFlower(null);
       }
    }
 
@@ -2426,7 +2426,7 @@ public final class FlowerGame {
    }
 
    private static boolean isNearObstacle(int x, int y, int radius) {
-      if(findObstacle(x, y, (long)radius) != -1) {
+      if(findObstacle(x, y, radius) != -1) {
          return true;
       }
       return false;
