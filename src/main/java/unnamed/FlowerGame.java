@@ -246,8 +246,6 @@ public final class FlowerGame {
       // Vertical positions are halved and lifted by the drawn height, matching the projection in
       // toScreen.
       int fromY = (target.drawY >> 1) - target.getDrawHeight();
-      int unusedX = 0;
-      int unusedY = 0;
       int toX;
       int toY;
       // While bouncing the camera aims at the bounce destination instead of looking ahead of the
@@ -353,8 +351,8 @@ public final class FlowerGame {
       if(Screen.isDebugFlag(8)) {
          int posX = player.x >> 10;
          int posY = player.y >> 10;
-         String position;
-         int boxWidth = Resources.stringWidth(position = new StringBuffer().append(posX).append(", ").append(posY).toString(), Screen.font) + 2;
+         String position = new StringBuffer().append(posX).append(", ").append(posY).toString();
+         int boxWidth = Resources.stringWidth(position, Screen.font) + 2;
          graphics.setFont(Screen.font);
          graphics.setColor(0);
          graphics.fillRect(0, 0, boxWidth, Screen.fontHeight);
@@ -395,13 +393,11 @@ public final class FlowerGame {
     * x becomes the first visible pixel column and y the column just past the last.
     */
    private static void setViewRangeX(Point range) {
-      range.x = 0;
       range.x = viewX;
       range.y = range.x + Screen.getWidth();
    }
 
    private static void setViewRangeY(Point range) {
-      range.x = 0;
       range.x = viewY;
       range.y = range.x + Screen.getHeight();
    }
@@ -582,11 +578,9 @@ public final class FlowerGame {
    }
 
    private static final void drawTargetMarker() {
-      int unused = 0;
-      Player current;
       // While bouncing, the marker stays on the flower the bounce heads for. Otherwise it marks
       // the closest flower, special included.
-      int target = (current = player).bouncing ? current.targetFlower : findClosestFlower(player.x, player.y, true);
+      int target = player.bouncing ? player.targetFlower : findClosestFlower(player.x, player.y, true);
       Point position = Point.position;
       getFlowerScreenPosition(target, position);
       // Raised by a sixth of the marker's height above the flower's screen point.
@@ -639,7 +633,6 @@ public final class FlowerGame {
     * in hudDigits.
     */
    private static final void drawScore() {
-      int unused = 0;
       int rows = Resources.getRowCount(25);
 
       for(int row = 0; row < rows; row++) {
@@ -909,7 +902,6 @@ public final class FlowerGame {
     * shown only when all four slots were filled.
     */
    private static final void startScoreEffect(int scoreDelta) {
-      new StringBuffer().append("SCORE_EFFECT started with scoreDelta ").append(scoreDelta).toString();
       scoreEffectValue = scoreDelta;
       scoreEffectDelay = 20;
       if(comboChain == 6) {
@@ -944,9 +936,7 @@ public final class FlowerGame {
             }
          }
 
-         int unusedX = 0;
          int iconWidth = scoreEffectShowMultiplier ? Screen.getSpriteWidth(21) + 2 : 0;
-         int unusedY = 0;
          int value = scoreEffectValue;
          // digits is the decimal length; for example, 1234 ends with limit 10000 and 4 digits.
          int digits = 1;
@@ -1009,15 +999,13 @@ public final class FlowerGame {
       if(getPickedCount() > 0 && getPickedCount() < 4) {
          int stepX = Screen.getSpriteWidth(16) + 1;
          int stepY = Screen.getSpriteHeight(16) + 1;
-         int unused = 0;
          int y = slotsY - slotHeight - 2;
 
          for(int combo = 0; combo < 19; combo++) {
             boolean matches = true;
 
             for(int i = 0; i < getPickedCount(); i++) {
-               int type;
-               if((type = Resources.getTableValue(57, combo, i)) != getPicked(i)) {
+               if(Resources.getTableValue(57, combo, i) != getPicked(i)) {
                   matches = false;
                   break;
                }
@@ -1664,7 +1652,7 @@ public final class FlowerGame {
 
       resultTexts[0] = Resources.getText(textId);
       resultTexts[1] = Resources.getText(90);
-      resultTexts[2] = new StringBuffer().append("").append(player.score).toString();
+      resultTexts[2] = new StringBuffer().append(player.score).toString();
       if(highScoreRank != -1) {
          resultTexts[1] = Resources.getText(110);
       }
@@ -1729,8 +1717,7 @@ public final class FlowerGame {
    public static final void enterState(int state) {
       Navigator.resetMenu();
       Navigator.setSelectedItem(-1, true);
-      boolean softkeysVisible;
-      Navigator.setSoftkeysVisible(softkeysVisible = state != 17);
+      Navigator.setSoftkeysVisible(state != 17);
       int highlight;
       switch(state) {
       case 0:
@@ -1866,8 +1853,6 @@ public final class FlowerGame {
       // the name entry text is drawn letter by letter with a blinking cursor
       if(text == Resources.getText(13)) {
          graphics.setFont(font);
-         x += 0;
-         y += 0;
          int charCell = Screen.charWidth('O') + 3 & ~1;
          int charX = x - (charCell * 2 >> 1);
 
@@ -1897,9 +1882,8 @@ public final class FlowerGame {
       for(int i = 0; i < 10; i++) {
          int color = Navigator.getState() == 3 && i == highScoreRank ? -3407872 : -10872824;
          Navigator.drawText(graphics, font, color, unpackName(Navigator.getRecordValue(17 + i)), 8, y, 20);
-         Navigator.drawText(graphics, font, color, new StringBuffer().append("").append(Navigator.getRecordValue(7 + i)).toString(), Screen.getWidth() - 4, y, 24);
+         Navigator.drawText(graphics, font, color, new StringBuffer().append(Navigator.getRecordValue(7 + i)).toString(), Screen.getWidth() - 4, y, 24);
          y += Screen.lineHeight;
-         y += 0;
       }
    }
 
@@ -1930,8 +1914,6 @@ public final class FlowerGame {
    }
 
    private static final void drawFrame(Graphics graphics, int left, int top, int right, int bottom) {
-      int unusedX = 0;
-      int unusedY = 0;
       int tileWidth = Screen.getSpriteWidth(18);
       int tileHeight = Screen.getSpriteHeight(18);
       graphics.setColor(-1);
@@ -1969,7 +1951,6 @@ public final class FlowerGame {
 
    private static final void drawScrollingBackground(int left, int bottom) {
       Graphics graphics = Screen.getGraphics();
-      int unused = 0;
       int tileWidth = Screen.getSpriteWidth(17);
       int tileHeight = Screen.getSpriteHeight(17);
       // Both offsets wrap at one tile and start one tile outside the screen. The tiling therefore
@@ -1984,7 +1965,6 @@ public final class FlowerGame {
       }
 
       int frameTileWidth = Screen.getSpriteWidth(18);
-      Screen.getSpriteHeight(18);
       drawFrame(graphics, left, Navigator.getMenuTop(), Screen.getWidth() - left - frameTileWidth, bottom + Screen.getTextHeight());
       Screen.drawSprite(20, Screen.getWidth(), Screen.getHeight() + 8, 0);
    }
@@ -1997,7 +1977,6 @@ public final class FlowerGame {
       graphics.setColor(0);
       graphics.setFont(Screen.font);
       Screen.drawString(Resources.getText(88), Screen.getWidth() >> 1, 0, 17);
-      int unused = 0;
       int y = Screen.fontHeight + 1;
       Screen.drawString(Resources.getText(89), Screen.getWidth() >> 1, y, 17);
    }
@@ -2325,7 +2304,6 @@ public final class FlowerGame {
          out.set(lastX, lastY);
          return true;
       } catch (Exception e) {
-         new StringBuffer().append("ER> Problem generating gridXY for flower. Possibly no space left. gridX = ").append(out.x).append("gridY = ").append(out.y).toString();
          return false;
       }
    }
@@ -2514,9 +2492,6 @@ public final class FlowerGame {
             nearestDistance[type] = 2147483647L;
          }
 
-         Object unusedFlower = null;
-         int unusedX = 0;
-         int unusedY = 0;
          int x;
          int y;
          if(target.bouncing) {
@@ -2569,7 +2544,6 @@ public final class FlowerGame {
    private static int findClosestFlower(int x, int y, boolean includeSpecial) {
       int type = -1;
       int index = -1;
-      short count = flowerCount;
 
       try {
          long best = Long.MAX_VALUE;
@@ -2593,7 +2567,6 @@ public final class FlowerGame {
 
          return closest;
       } catch (Exception e) {
-         new StringBuffer().append("ER> Problem finding nearest flower index = ").append(index).append(" type = ").append(type).append("flowerCount").append(count).toString();
          throw new IllegalArgumentException("Game: flowerQueryClosestOnOrOffScreen: bad closest flower found.");
       }
    }
@@ -2727,9 +2700,6 @@ public final class FlowerGame {
       int lastRow = (range.y - worldTop) / cellHeight + 1;
       int startRow = Screen.clamp(firstRow, 0, gridRows);
       int endRow = Screen.clamp(lastRow, 0, gridRows);
-      Object unusedFlower = null;
-      int unusedX = 0;
-      int unusedY = 0;
 
       for(int column = startColumn; column < endColumn; column++) {
          for(int row = startRow; row < endRow; row++) {
@@ -2755,8 +2725,6 @@ public final class FlowerGame {
    }
 
    private static void drawObstacles(Graphics graphics) {
-      Object unusedObstacle = null;
-
       for(int i = 0; i < 5; i++) {
          int[] obstacle = obstacles[i];
          int x = getObstacleX(obstacle);
@@ -2948,7 +2916,6 @@ public final class FlowerGame {
       // For example, chain 1 gives ratio 170 and (170 * 80 + 854 * 300) >> 10 = 263; chain 3 gives
       // 190 and chain 6 gives 80.
       comboTime = ratio * 80 + (1024 - ratio) * 300 >> 10;
-      new StringBuffer().append("Time to contine combo ").append(comboTime).toString();
       startComboTimer(comboTime);
       // Combos at full chain are counted apart from the others.
       if(comboChain == 6) {
@@ -3260,10 +3227,8 @@ public final class FlowerGame {
       int maxColumn = Screen.clamp(column + reach, 0, columns);
       int minRow = Screen.clamp(row - reach, 0, rows);
       int maxRow = Screen.clamp(row + reach, 0, rows);
-      Object unusedObstacle = null;
       short closest = -1;
       long best = radius * radius >> 10;
-      long unusedDistance = 0L;
 
       for(int c = minColumn; c < maxColumn; c++) {
          for(int r = minRow; r < maxRow; r++) {
@@ -3477,7 +3442,6 @@ public final class FlowerGame {
             Navigator.saveRecords();
          }
       } catch (Exception e) {
-         new StringBuffer().append("Game: tutorialDisplayMessage: message ID = .").append(id).toString();
          Platform.reportError();
          throw new IllegalArgumentException();
       }
@@ -3511,7 +3475,6 @@ public final class FlowerGame {
             }
          }
       } catch (Exception e) {
-         new StringBuffer().append("Game: tutorialUpdate: sTutor55ialNumMessagesToDisplay = ").append(tutorialQueueSize).toString();
          Platform.reportError();
          throw new IllegalArgumentException();
       }
@@ -3526,7 +3489,6 @@ public final class FlowerGame {
          tutorialQueue[tutorialQueueSize][1] = delay;
          tutorialQueueSize++;
       } catch (Exception e) {
-         new StringBuffer().append("Game: tutorialAddDisplayMessage: sTutorialNumMessagesToDisplay = ").append(tutorialQueueSize).toString();
          Platform.reportError();
          throw new IllegalArgumentException();
       }
@@ -3544,7 +3506,6 @@ public final class FlowerGame {
 
          tutorialQueueSize--;
       } catch (Exception e) {
-         new StringBuffer().append("Game: tutorialRemoveDisplayMessage: sTutorialNumMessagesToDisplay = ").append(tutorialQueueSize).toString();
          Platform.reportError();
          throw new IllegalArgumentException();
       }
