@@ -342,8 +342,8 @@ public final class FlowerGame {
             messageTargetY = -Screen.fontHeight << 1;
          }
 
-         Navigator.drawText(graphics, Screen.font, -16777216, Resources.getText(messageTextId), halfScreenWidth + 1, messageY + 1, 17);
-         Navigator.drawText(graphics, Screen.font, -6226166, Resources.getText(messageTextId), halfScreenWidth, messageY, 17);
+         Navigator.drawText(graphics, Screen.font, -16777216, Resources.getText(messageTextId), halfScreenWidth + 1, messageY + 1, Graphics.TOP | Graphics.HCENTER);
+         Navigator.drawText(graphics, Screen.font, -6226166, Resources.getText(messageTextId), halfScreenWidth, messageY, Graphics.TOP | Graphics.HCENTER);
       }
 
       graphics.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
@@ -908,7 +908,7 @@ public final class FlowerGame {
          scoreEffectDelay += 20;
       }
 
-      scoreEffectY = Screen.getHeight() - 3 - 11 - slotHeight - 2 - digitHeight;
+      scoreEffectY = slotsY - slotHeight - 2 - digitHeight;
       scoreEffectSpeed = 0;
       scoreEffectShowMultiplier = getPickedCount() == 4;
       scoreEffectMultiplier = comboChain;
@@ -1877,12 +1877,12 @@ public final class FlowerGame {
       int y = top;
       Font font = Screen.boldFont;
 
-      // Names are left-aligned at x 8 (anchor 20 is TOP|LEFT) and scores right-aligned 4 pixels
-      // from the edge (24 is TOP|RIGHT). The latest entry is highlighted in state 3.
+      // Names are left-aligned at x 8 and scores right-aligned 4 pixels from the edge. The latest
+      // entry is highlighted in state 3.
       for(int i = 0; i < 10; i++) {
          int color = Navigator.getState() == 3 && i == highScoreRank ? -3407872 : -10872824;
-         Navigator.drawText(graphics, font, color, unpackName(Navigator.getRecordValue(17 + i)), 8, y, 20);
-         Navigator.drawText(graphics, font, color, new StringBuffer().append(Navigator.getRecordValue(7 + i)).toString(), Screen.getWidth() - 4, y, 24);
+         Navigator.drawText(graphics, font, color, unpackName(Navigator.getRecordValue(17 + i)), 8, y, Graphics.TOP | Graphics.LEFT);
+         Navigator.drawText(graphics, font, color, new StringBuffer().append(Navigator.getRecordValue(7 + i)).toString(), Screen.getWidth() - 4, y, Graphics.TOP | Graphics.RIGHT);
          y += Screen.lineHeight;
       }
    }
@@ -1973,19 +1973,19 @@ public final class FlowerGame {
       Graphics graphics = Screen.getGraphics();
       graphics.setColor(-1);
       graphics.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
-      Screen.drawSpriteAnchored(1, Screen.getWidth() >> 1, Screen.getHeight() >> 1, 3);
+      Screen.drawSpriteAnchored(1, Screen.getWidth() >> 1, Screen.getHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
       graphics.setColor(0);
       graphics.setFont(Screen.font);
-      Screen.drawString(Resources.getText(88), Screen.getWidth() >> 1, 0, 17);
+      Screen.drawString(Resources.getText(88), Screen.getWidth() >> 1, 0, Graphics.TOP | Graphics.HCENTER);
       int y = Screen.fontHeight + 1;
-      Screen.drawString(Resources.getText(89), Screen.getWidth() >> 1, y, 17);
+      Screen.drawString(Resources.getText(89), Screen.getWidth() >> 1, y, Graphics.TOP | Graphics.HCENTER);
    }
 
    private static final void drawResults(int left) {
       Graphics graphics = Screen.getGraphics();
       graphics.setColor(0);
       graphics.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
-      Screen.drawSpriteAnchored(4, Screen.getWidth() >> 1, Screen.getHeight() - 2, 33);
+      Screen.drawSpriteAnchored(4, Screen.getWidth() >> 1, Screen.getHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER);
       int imageHeight = Resources.getRowCount(4);
       int tileWidth = Screen.getSpriteWidth(18);
       int tileHeight = Screen.getSpriteHeight(18);
@@ -1999,12 +1999,12 @@ public final class FlowerGame {
       Screen.drawSprite(22, firstX, firstY, 0);
       graphics.setColor(-1);
       int firstTextX = firstX + iconWidth * 5 / 4;
-      Screen.drawString(new StringBuffer().append("x").append(maxCombosCompleted).toString(), firstTextX, firstY + (iconHeight >> 1), 20);
+      Screen.drawString(new StringBuffer().append("x").append(maxCombosCompleted).toString(), firstTextX, firstY + (iconHeight >> 1), Graphics.TOP | Graphics.LEFT);
       int secondX = imageWidth / 20;
       int secondY = firstY + iconHeight + 2;
       Screen.drawSprite(21, secondX, secondY, 0);
       int secondTextX = secondX + iconWidth * 5 / 4;
-      Screen.drawString(new StringBuffer().append("x").append(combosCompleted).toString(), secondTextX, secondY + (iconHeight >> 1), 20);
+      Screen.drawString(new StringBuffer().append("x").append(combosCompleted).toString(), secondTextX, secondY + (iconHeight >> 1), Graphics.TOP | Graphics.LEFT);
 
       // each sparkle is x, y, speed x, speed y, remaining time
       for(int i = 0; i < 2; i++) {
@@ -2489,7 +2489,7 @@ public final class FlowerGame {
 
          for(int type = 0; type < flowerTypeCount; type++) {
             nearestFlower[type] = -1;
-            nearestDistance[type] = 2147483647L;
+            nearestDistance[type] = Integer.MAX_VALUE;
          }
 
          int x;
@@ -3546,12 +3546,12 @@ public final class FlowerGame {
       if(Screen.getFrame() % 20 > 10) {
          graphics.setFont(Screen.font);
          graphics.setColor(-16777216);
-         graphics.drawString(Resources.getText(83), 0, 0, 20);
-         graphics.drawString(Resources.getText(83), 2, 0, 20);
-         graphics.drawString(Resources.getText(83), 0, 2, 20);
-         graphics.drawString(Resources.getText(83), 2, 2, 20);
+         graphics.drawString(Resources.getText(83), 0, 0, Graphics.TOP | Graphics.LEFT);
+         graphics.drawString(Resources.getText(83), 2, 0, Graphics.TOP | Graphics.LEFT);
+         graphics.drawString(Resources.getText(83), 0, 2, Graphics.TOP | Graphics.LEFT);
+         graphics.drawString(Resources.getText(83), 2, 2, Graphics.TOP | Graphics.LEFT);
          graphics.setColor(-256);
-         graphics.drawString(Resources.getText(83), 1, 1, 20);
+         graphics.drawString(Resources.getText(83), 1, 1, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -3582,30 +3582,30 @@ public final class FlowerGame {
    }
 
    /**
-    * Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT. In state 4 the label gets a 1-pixel
-    * outline, and in states 8 and 21 the right label gets a rounded background.
+    * In state 4 the label gets a 1-pixel outline, and in states 8 and 21 the right label gets a
+    * rounded background.
     */
    public static final void drawSoftkeyLabel(Graphics graphics, int x, int y, String label, boolean leftAligned) {
       if(Navigator.getState() == 4) {
          graphics.setColor(-3402);
-         graphics.drawString(label, x + 1, y, leftAligned ? 36 : 40);
-         graphics.drawString(label, x - 1, y, leftAligned ? 36 : 40);
-         graphics.drawString(label, x, y + 1, leftAligned ? 36 : 40);
-         graphics.drawString(label, x, y - 1, leftAligned ? 36 : 40);
+         graphics.drawString(label, x + 1, y, Graphics.BOTTOM | (leftAligned ? Graphics.LEFT : Graphics.RIGHT));
+         graphics.drawString(label, x - 1, y, Graphics.BOTTOM | (leftAligned ? Graphics.LEFT : Graphics.RIGHT));
+         graphics.drawString(label, x, y + 1, Graphics.BOTTOM | (leftAligned ? Graphics.LEFT : Graphics.RIGHT));
+         graphics.drawString(label, x, y - 1, Graphics.BOTTOM | (leftAligned ? Graphics.LEFT : Graphics.RIGHT));
          graphics.setColor(-16777216);
-         graphics.drawString(label, x, y, leftAligned ? 36 : 40);
+         graphics.drawString(label, x, y, Graphics.BOTTOM | (leftAligned ? Graphics.LEFT : Graphics.RIGHT));
          return;
       }
 
       if(Navigator.getState() != 8 && Navigator.getState() != 21 || leftAligned) {
          graphics.setColor(-16777216);
-         graphics.drawString(label, x, y, leftAligned ? 36 : 40);
+         graphics.drawString(label, x, y, Graphics.BOTTOM | (leftAligned ? Graphics.LEFT : Graphics.RIGHT));
          return;
       }
 
       graphics.setColor(-3402);
       graphics.fillRoundRect(x - 1 - Screen.stringWidth(label), y - Screen.getTextHeight(), Screen.stringWidth(label) + 1, Screen.getTextHeight(), 3, 3);
       graphics.setColor(-16777216);
-      graphics.drawString(label, x, y, leftAligned ? 36 : 40);
+      graphics.drawString(label, x, y, Graphics.BOTTOM | (leftAligned ? Graphics.LEFT : Graphics.RIGHT));
    }
 }

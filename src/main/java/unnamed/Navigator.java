@@ -391,7 +391,7 @@ public final class Navigator {
       graphics.setColor(TEXT_COLOR);
       graphics.drawRect(boxMargin, boxTop, width, (lines.length - boxFirstLine) * Screen.lineHeight + 8);
       for(int i = boxFirstLine; i < lines.length; i++) {
-         FlowerGame.drawText(graphics, Screen.font, TEXT_COLOR, lines[i], boxMargin + 4, y, 20);
+         FlowerGame.drawText(graphics, Screen.font, TEXT_COLOR, lines[i], boxMargin + 4, y, Graphics.TOP | Graphics.LEFT);
          y += Screen.lineHeight;
       }
    }
@@ -458,7 +458,7 @@ public final class Navigator {
       int height = Screen.getHeight();
       if(loadingText != -1) {
          FlowerGame.drawState(-1, 0, MARGIN, height);
-         FlowerGame.drawText(graphics, Screen.font, TEXT_COLOR, Resources.getText(loadingText), width >> 1, height >> 1, 17);
+         FlowerGame.drawText(graphics, Screen.font, TEXT_COLOR, Resources.getText(loadingText), width >> 1, height >> 1, Graphics.TOP | Graphics.HCENTER);
       } else if(getScreenType() == 2) {
          FlowerGame.paint(graphics);
          drawTextBox(graphics);
@@ -489,7 +489,7 @@ public final class Navigator {
       y = Screen.lineHeight;
       int bodyColor = Resources.getTableValue(STATE_TABLE, state, 7);
       for(int i = 0; i < bodyLines.length; i++) {
-         FlowerGame.drawText(graphics, Screen.font, bodyColor, bodyLines[i], MARGIN, y, 20);
+         FlowerGame.drawText(graphics, Screen.font, bodyColor, bodyLines[i], MARGIN, y, Graphics.TOP | Graphics.LEFT);
          y += Screen.lineHeight;
       }
 
@@ -501,7 +501,7 @@ public final class Navigator {
          if(isShown(items[i])) {
             int color = i != selected ? TEXT_COLOR : (highlighted != -1 ? HIGHLIGHT_COLOR : SELECTED_COLOR);
             color = FlowerGame.getItemColor(graphics, color, itemY, items[i]);
-            FlowerGame.drawText(graphics, Screen.boldFont, color, getItemText(items[i]), width >> 1, itemY + 1, 17);
+            FlowerGame.drawText(graphics, Screen.boldFont, color, getItemText(items[i]), width >> 1, itemY + 1, Graphics.TOP | Graphics.HCENTER);
             itemY += Screen.lineHeight;
          }
       }
