@@ -6,8 +6,9 @@ public final class HeightFieldWalker {
 
     // Height samples at current cell corner points
     public int sample00,sample01,sample02,sample10,sample11,sample12,sample20,sample21;
-    public int gradX0,gradX1,deltaV0,deltaV1,deltaV2,gradX2;
-    public int gradY0,gradY1;
+    // Gradients along x, each named after the sample it starts from, and the per-row steps
+    public int grad00,grad01,deltaV0,deltaV1,deltaV2,grad20;
+    public int grad10,grad11;
     public int cellX,cellY;
     public int fracX,fracY;
     public int colStart,colEnd;
@@ -48,13 +49,13 @@ public final class HeightFieldWalker {
         sample10 = data[offset+stride];
         sample11 = data[offset+stride+1];
 
-        gradX0 = (sample01 - sample00) << fixedShift;
-        gradY0 = (sample11 - sample10) << fixedShift;
+        grad00 = (sample01 - sample00) << fixedShift;
+        grad10 = (sample11 - sample10) << fixedShift;
 
         // Samples are raised by 10 bits so they share a scale with fracX times the shifted
         // gradient.
-        colStart = (sample00<<(8+2)) + fracX * gradX0;
-        colEnd   = (sample10<<(8+2)) + fracX * gradY0;
+        colStart = (sample00<<(8+2)) + fracX * grad00;
+        colEnd   = (sample10<<(8+2)) + fracX * grad10;
 
         // Per-row step of the interpolated value down the cell; advance adds it once for each row.
         deltaV0 = (colEnd - colStart) >> GridConfig.ROW_STEP_SHIFT;
@@ -63,7 +64,7 @@ public final class HeightFieldWalker {
     }
 
     /**
-     * Reads the samples at offset and must run after setPosition, whose fracX, fracY and gradY0 it
+     * Reads the samples at offset and must run after setPosition, whose fracX, fracY and grad10 it
      * uses.
      */
     public final void loadSecondHalf() {
@@ -72,20 +73,20 @@ public final class HeightFieldWalker {
         sample20 = data[offset+stride+stride];
         sample21 = data[offset+stride+stride+1];
 
-        gradX2 = (sample21 - sample20) << fixedShift;
-        gradX1 = (sample02 - sample01) << fixedShift;
-        gradY1 = (sample12 - sample11) << fixedShift;
+        grad20 = (sample21 - sample20) << fixedShift;
+        grad01 = (sample02 - sample01) << fixedShift;
+        grad11 = (sample12 - sample11) << fixedShift;
 
-        colStart = (sample01<<(8+2)) + fracX * gradX1;
-        colEnd   = (sample11<<(8+2)) + fracX * gradY1;
+        colStart = (sample01<<(8+2)) + fracX * grad01;
+        colEnd   = (sample11<<(8+2)) + fracX * grad11;
 
         deltaV1 = (colEnd - colStart) >> GridConfig.ROW_STEP_SHIFT;
 
         valueB = colStart + fracY * deltaV1;
 
         // valueC interpolates between the second and third sample rows, one cell below valueA.
-        colStart = (sample10<<(8+2)) + fracX * gradY0;
-        colEnd   = (sample20<<(8+2)) + fracX * gradX2;
+        colStart = (sample10<<(8+2)) + fracX * grad10;
+        colEnd   = (sample20<<(8+2)) + fracX * grad20;
 
         deltaV2 = (colEnd - colStart) >> GridConfig.ROW_STEP_SHIFT;
 
@@ -120,11 +121,11 @@ public final class HeightFieldWalker {
             sample10 = data[offset+stride];
             sample11 = data[offset+stride+1];
 
-            gradX0 = (sample01 - sample00) << fixedShift;
-            gradY0 = (sample11 - sample10) << fixedShift;
+            grad00 = (sample01 - sample00) << fixedShift;
+            grad10 = (sample11 - sample10) << fixedShift;
 
-            colStart = (sample00 << (8+2)) + fracX * gradX0;
-            colEnd   = (sample10 << (8+2)) + fracX * gradY0;
+            colStart = (sample00 << (8+2)) + fracX * grad00;
+            colEnd   = (sample10 << (8+2)) + fracX * grad10;
 
             deltaV0 = (colEnd - colStart) >> GridConfig.ROW_STEP_SHIFT;
 

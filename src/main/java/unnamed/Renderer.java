@@ -14,10 +14,10 @@ public final class Renderer {
    // the walker steps fracX every 2 units, 8 screen pixels, and advance moves 2 units down
    private static final int STRIP = 8;
    // world y span and the camera's pixel y span
-   public int originX;
-   public int extentX;
-   public int pixelOriginX;
-   public int pixelExtentX;
+   public int originY;
+   public int extentY;
+   public int pixelOriginY;
+   public int pixelExtentY;
    private final HeightFieldWalker walker = new HeightFieldWalker();
    private int[][] tiles;
    private int[][] layout;
@@ -70,16 +70,16 @@ public final class Renderer {
       }
 
       walker.setSource(heights, columns, rows);
-      originX = 0;
-      extentX = rows - 3 << GridConfig.CELL_SHIFT << Y_SHIFT;
-      pixelOriginX = originX >> 12;
-      pixelExtentX = originX + extentX >> 12;
+      originY = 0;
+      extentY = rows - 3 << GridConfig.CELL_SHIFT << Y_SHIFT;
+      pixelOriginY = originY >> 12;
+      pixelExtentY = originY + extentY >> 12;
    }
 
    /**
-    * loadStage takes (getBaseHeight() - 32) << 10 as the world's right edge.
+    * loadStage takes (getBaseWidth() - 32) << 10 as the world's right edge.
     */
-   public final int getBaseHeight() {
+   public final int getBaseWidth() {
       return (columns - 3 << GridConfig.CELL_SHIFT << X_SHIFT >> 10) + 32;
    }
 
