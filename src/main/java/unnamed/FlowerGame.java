@@ -39,7 +39,7 @@ public final class FlowerGame {
    private static int displayedEnergy;
    private static int energy;
    private static int maxEnergy = 1024;
-   private static int startEnergy = FlowerGame.maxEnergy;
+   private static int startEnergy = maxEnergy;
    private static int drainAccumulator;
    private static int drainRate;
    private static int combosCompleted;
@@ -136,7 +136,6 @@ public final class FlowerGame {
    private static boolean trialExpired;
 
    static {
-      int[] colors = {-15722315, -6540825, -4359416, -4904704, -5373977};
       highScoreRank = 0;
       lastFrame = 0;
       turnAmount = 0;
@@ -515,7 +514,7 @@ public final class FlowerGame {
                      int distance;
                      // A zero distance would divide by zero, so that side is skipped.
                      if((distance = centerX - position.x) != 0) {
-                        position.moveAlong(delta, (int)((long)overshoot << 10) / distance);
+                        position.moveAlong(delta, (overshoot << 10) / distance);
                         edges = 1;
                      }
                   }
@@ -524,7 +523,7 @@ public final class FlowerGame {
                      int overshoot = topFixed - position.y;
                      int distance;
                      if((distance = centerY - position.y) != 0) {
-                        position.moveAlong(delta, (int)((long)overshoot << 10) / distance);
+                        position.moveAlong(delta, (overshoot << 10) / distance);
                         edges |= 8;
                      }
                   }
@@ -533,7 +532,7 @@ public final class FlowerGame {
                      int overshoot = position.x - rightFixed;
                      int distance;
                      if((distance = position.x - centerX) != 0) {
-                        position.moveAlong(delta, (int)((long)overshoot << 10) / distance);
+                        position.moveAlong(delta, (overshoot << 10) / distance);
                         edges |= 2;
                      }
                   }
@@ -542,7 +541,7 @@ public final class FlowerGame {
                      int overshoot = position.y - bottomFixed;
                      int distance;
                      if((distance = position.y - centerY) != 0) {
-                        position.moveAlong(delta, (int)((long)overshoot << 10) / distance);
+                        position.moveAlong(delta, (overshoot << 10) / distance);
                         edges |= 4;
                      }
                   }
@@ -599,10 +598,9 @@ public final class FlowerGame {
       Screen.drawSprite(25, Screen.getWidth() - frameWidth >> 1, frameY, 0);
       int barWidth = Screen.getSpriteWidth(26);
       int barHeight = Screen.getSpriteHeight(26);
-      int fullWidth = barWidth;
       int barY = Screen.getHeight() - 3 - 1;
-      int energyWidth = fullWidth * energy >> 10;
-      int barX = Screen.getWidth() - fullWidth >> 1;
+      int energyWidth = barWidth * energy >> 10;
+      int barX = Screen.getWidth() - barWidth >> 1;
       Screen.saveClip(graphics);
       Screen.clipRect(graphics, barX, barY - barHeight, energyWidth, barHeight);
       Screen.drawSprite(27, barX, barY, 0);
@@ -620,7 +618,7 @@ public final class FlowerGame {
       }
 
       if(energyBarVisible) {
-         int shownWidth = fullWidth * displayedEnergy >> 10;
+         int shownWidth = barWidth * displayedEnergy >> 10;
          Screen.saveClip(graphics);
          Screen.clipRect(graphics, barX, barY - barHeight, shownWidth, barHeight);
          Screen.drawSprite(26, barX, barY, 0);
@@ -1589,8 +1587,6 @@ public final class FlowerGame {
       }
 
       highScoreRank = insertHighScore(player.score);
-      int menu;
-      int selection;
       int flag;
       if(highScoreRank != -1) {
          nameCursor = 0;
@@ -1603,16 +1599,12 @@ public final class FlowerGame {
          }
 
          Resources.setText(13, new String(nameBytes));
-         menu = 4;
-         selection = 0;
          flag = 1;
       } else {
-         menu = 4;
-         selection = 0;
          flag = 0;
       }
 
-      Navigator.configureMenu(menu, selection, flag);
+      Navigator.configureMenu(4, 0, flag);
    }
 
    /**
@@ -1658,7 +1650,7 @@ public final class FlowerGame {
       }
 
       Resources.formatText(11, resultTexts);
-      Navigator.setMenuTop(Screen.getHeight() - Resources.getRowCount(4) - Screen.lineHeight + 0);
+      Navigator.setMenuTop(Screen.getHeight() - Resources.getRowCount(4) - Screen.lineHeight);
       Navigator.setHighlightedItem(-1);
    }
 
@@ -1837,7 +1829,7 @@ public final class FlowerGame {
       // With no stored user name, text 87 is used in trial and 105 otherwise. Text 12 carries the
       // name into the info texts.
       if(Platform.userName == null || Platform.userName.length() == 0) {
-         Platform.userName = Platform.isTrial() ? new String(Resources.getText(87)) : new String(Resources.getText(105));
+         Platform.userName = Platform.isTrial() ? Resources.getText(87) : Resources.getText(105);
       }
 
       Resources.setText(12, Platform.userName);
@@ -1859,7 +1851,7 @@ public final class FlowerGame {
          for(int i = 0; i < 3; i++) {
             if(i == nameCursor && (Screen.getFrame() >> 2 & 1) != 0) {
                graphics.setColor(-3402);
-               graphics.fillRect(charX - (charCell >> 1) - 0, y - 0, charCell, Screen.getTextHeight());
+               graphics.fillRect(charX - (charCell >> 1), y, charCell, Screen.getTextHeight());
             }
 
             graphics.setColor(color);
