@@ -1850,7 +1850,7 @@ public final class FlowerGame {
 
          for(int i = 0; i < 3; i++) {
             if(i == nameCursor && (Screen.getFrame() >> 2 & 1) != 0) {
-               graphics.setColor(-3402);
+               graphics.setColor(Navigator.HIGHLIGHT_COLOR);
                graphics.fillRect(charX - (charCell >> 1), y, charCell, Screen.getTextHeight());
             }
 
@@ -1872,7 +1872,7 @@ public final class FlowerGame {
       // Names are left-aligned at x 8 and scores right-aligned 4 pixels from the edge. The latest
       // entry is highlighted in state 3.
       for(int i = 0; i < 10; i++) {
-         int color = Navigator.getState() == 3 && i == highScoreRank ? -3407872 : -10872824;
+         int color = Navigator.getState() == 3 && i == highScoreRank ? Navigator.SELECTED_COLOR : Navigator.TEXT_COLOR;
          Navigator.drawText(graphics, font, color, unpackName(Navigator.getRecordValue(17 + i)), 8, y, Graphics.TOP | Graphics.LEFT);
          Navigator.drawText(graphics, font, color, new StringBuffer().append(Navigator.getRecordValue(7 + i)).toString(), Screen.getWidth() - 4, y, Graphics.TOP | Graphics.RIGHT);
          y += Screen.lineHeight;
@@ -1880,26 +1880,26 @@ public final class FlowerGame {
    }
 
    /**
-    * Color -3402 marks the highlighted item and gets a full-width bar. Item 12 always uses the
-    * highlight text color.
+    * HIGHLIGHT_COLOR marks the highlighted item and gets a full-width bar. Item 12 always uses
+    * SELECTED_COLOR.
     */
    public static final int getItemColor(Graphics graphics, int color, int y, int item) {
       if(Navigator.getState() == 17) {
          return color;
       }
 
-      if(color == -3402) {
+      if(color == Navigator.HIGHLIGHT_COLOR) {
          graphics.setColor(color);
          graphics.fillRect(0, y, Screen.getWidth(), Screen.lineHeight);
          if(item == 12) {
-            return -3407872;
+            return Navigator.SELECTED_COLOR;
          }
 
-         return -10872824;
+         return Navigator.TEXT_COLOR;
       }
 
       if(item == 12) {
-         return -3407872;
+         return Navigator.SELECTED_COLOR;
       }
 
       return color;
@@ -3579,7 +3579,7 @@ public final class FlowerGame {
     */
    public static final void drawSoftkeyLabel(Graphics graphics, int x, int y, String label, boolean leftAligned) {
       if(Navigator.getState() == 4) {
-         graphics.setColor(-3402);
+         graphics.setColor(Navigator.HIGHLIGHT_COLOR);
          graphics.drawString(label, x + 1, y, Graphics.BOTTOM | (leftAligned ? Graphics.LEFT : Graphics.RIGHT));
          graphics.drawString(label, x - 1, y, Graphics.BOTTOM | (leftAligned ? Graphics.LEFT : Graphics.RIGHT));
          graphics.drawString(label, x, y + 1, Graphics.BOTTOM | (leftAligned ? Graphics.LEFT : Graphics.RIGHT));
@@ -3595,7 +3595,7 @@ public final class FlowerGame {
          return;
       }
 
-      graphics.setColor(-3402);
+      graphics.setColor(Navigator.HIGHLIGHT_COLOR);
       graphics.fillRoundRect(x - 1 - Screen.stringWidth(label), y - Screen.getTextHeight(), Screen.stringWidth(label) + 1, Screen.getTextHeight(), 3, 3);
       graphics.setColor(-16777216);
       graphics.drawString(label, x, y, Graphics.BOTTOM | (leftAligned ? Graphics.LEFT : Graphics.RIGHT));

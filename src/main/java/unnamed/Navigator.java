@@ -22,9 +22,9 @@ public final class Navigator {
    private static final int ITEM_TABLE = 61;
    private static final int SOUND_OFF_ITEM = 6;
    private static final int SOUND_ON_ITEM = 17;
-   private static final int TEXT_COLOR = -10872824;
-   private static final int SELECTED_COLOR = -3407872;
-   private static final int HIGHLIGHT_COLOR = -3402;
+   static final int TEXT_COLOR = -10872824;
+   static final int SELECTED_COLOR = -3407872;
+   static final int HIGHLIGHT_COLOR = -3402;
    private static final int MARGIN = 8;
    private static final String RECORD_STORE = "flowergame";
    // framework actions; every other action goes to the game
