@@ -593,8 +593,7 @@ public final class FlowerGame {
     */
    private static final void drawEnergyBar(Graphics graphics) {
       int frameWidth = Screen.getSpriteWidth(25);
-      int frameY = Screen.getHeight();
-      frameY -= 3;
+      int frameY = Screen.getHeight() - 3;
       Screen.drawSprite(25, Screen.getWidth() - frameWidth >> 1, frameY, 0);
       int barWidth = Screen.getSpriteWidth(26);
       int barHeight = Screen.getSpriteHeight(26);
@@ -1097,10 +1096,9 @@ public final class FlowerGame {
          }
 
          tickCount++;
-         Player current = player;
          int dx = 0;
          int dy = 0;
-         current.setKeys(Screen.getKeys());
+         player.setKeys(Screen.getKeys());
          boolean moving = false;
          // Vertical and horizontal keys combine. The diagonal keys are checked afterwards and
          // override both; up-left, checked last, wins. Each tick of left or right input moves
@@ -1154,7 +1152,7 @@ public final class FlowerGame {
          // Energy drains before the move. The game ends once displayedEnergy, which follows drops
          // at once, goes below 0.
          drainEnergy(moving);
-         current.move(dx, dy);
+         player.move(dx, dy);
          updatePlaying();
          if(displayedEnergy < 0) {
             endGame();
